@@ -52,7 +52,7 @@ public class Audio595274_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy write these fields on the main thread while
      * onHandleIntent reads them on the worker thread.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
     /**
      * Nothing in this class resets this flag, so once a cancel arrives it stays true for the rest
@@ -60,9 +60,9 @@ public class Audio595274_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private volatile Playlist.Serializer loader;
+    private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     public Audio595274_PlaylistManager() {
         super("Audio595274_PlaylistManager");
@@ -98,7 +98,7 @@ public class Audio595274_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         // Create a playlist loader.
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
 
         // Did we create a playlist loader?
         if (loader != null) {
@@ -125,7 +125,7 @@ public class Audio595274_PlaylistManager extends IntentService {
                         // Is the age outside the limit?
                         if (age < 0 || age > maxAge) {
                             // The playlist is too old.
-                            setStatus(PlaylistStatus.STALE);
+                            setStatus(LoadStatus.STALE);
 
                             // Done.
                             return playlist;
@@ -133,20 +133,20 @@ public class Audio595274_PlaylistManager extends IntentService {
                     }
 
                     // Get the created playlist.
-                    playlist = loader.buildPlaylist(this);
+                    playlist = loader.createPlaylist(this);
 
                     // Set the status.
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(LoadStatus.FRESH);
 
                     // Notify the audio service.
                     AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException ex) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadStatus.NOT_FOUND);
             } catch (IOException ex) {
                 ex.printStackTrace();
 
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
             } // end try
         } // end if
 
@@ -158,8 +158,8 @@ public class Audio595274_PlaylistManager extends IntentService {
      * to the service. A value written before the process died is still read back, so LOADING or
      * EXPANDING can be returned with no work in progress.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static LoadStatus readStatus(ContextWrapper contextWrapper) {
+        LoadStatus status = LoadStatus.UNKNOWN;
 
         // Get the shared preferences interface.
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
@@ -173,12 +173,12 @@ public class Audio595274_PlaylistManager extends IntentService {
         ) {
             String statusName = sharedPreferences.getString(
                     "STATUS",
-                    PlaylistStatus.UNKNOWN.name()
+                    LoadStatus.UNKNOWN.name()
             );
 
-            // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
+            // valueOf throws IllegalArgumentException if the stored text is not a LoadStatus
             // name.
-            status = PlaylistStatus.valueOf(statusName);
+            status = LoadStatus.valueOf(statusName);
         } // end if
 
         return status;
@@ -190,12 +190,12 @@ public class Audio595274_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
         // Reads the stored status, so it reflects the last state written by any service instance.
-        return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+        return (readStatus(contextWrapper) == LoadStatus.EXPANDING);
     }
 
     private void writeStatus(
             String id,
-            PlaylistStatus status
+            LoadStatus status
     ) {
         // Get the shared preferences interface.
         SharedPreferences sharedPreferences = getSharedPreferences(
@@ -223,7 +223,7 @@ public class Audio595274_PlaylistManager extends IntentService {
      * The field is set first because broadcastError and the NOT_LOADED broadcast read it, not the
      * stored copy.
      */
-    private void setStatus(final PlaylistStatus status) {
+    private void setStatus(final LoadStatus status) {
         // Store the status.
         this.status = status;
 
@@ -265,20 +265,20 @@ public class Audio595274_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        LoadStatus status = readStatus(contextWrapper);
 
         return (
-                (status == PlaylistStatus.LOADING) ||
-                (status == PlaylistStatus.EXPANDING)
+                (status == LoadStatus.LOADING) ||
+                (status == LoadStatus.EXPANDING)
         );
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        LoadStatus status = readStatus(contextWrapper);
 
         return (
-                (status == PlaylistStatus.SAVING) ||
-                (status == PlaylistStatus.EXPANDING)
+                (status == LoadStatus.SAVING) ||
+                (status == LoadStatus.EXPANDING)
         );
     }
 
@@ -302,11 +302,11 @@ public class Audio595274_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Should the loader be stopped?
         if (
-            status != PlaylistStatus.SAVING &&
+            status != LoadStatus.SAVING &&
             loader != null &&
             (loader.isPending() || loader.isRunning())
         ) {
-            loader.state = Playlist.Serializer.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // Should the expander be stopped?
@@ -332,7 +332,7 @@ public class Audio595274_PlaylistManager extends IntentService {
                 "".equals(filename)
         ) {
             // The playlist could not be saved.
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(LoadStatus.ERROR_SAVING);
 
             // Broadcast the error.
             broadcastError(
@@ -344,11 +344,11 @@ public class Audio595274_PlaylistManager extends IntentService {
         }
 
         // Set the status.
-        setStatus(PlaylistStatus.SAVING);
+        setStatus(LoadStatus.SAVING);
 
         // The save reuses the loader field, so onStartCommand and onDestroy act on this serializer
         // while it saves.
-        loader = new Playlist.Serializer(parentPlaylist);
+        loader = new Playlist.PlaylistLoader(parentPlaylist);
 
         // Did we create a playlist loader?
         if (loader == null) {
@@ -363,7 +363,7 @@ public class Audio595274_PlaylistManager extends IntentService {
             );
 
             // Set the status.
-            setStatus(PlaylistStatus.SAVED);
+            setStatus(LoadStatus.SAVED);
 
             // Broadcast the fact that the playlist was saved.
             broadcastPlaylistSaved(filename);
@@ -374,7 +374,7 @@ public class Audio595274_PlaylistManager extends IntentService {
         }
 
         // The playlist could not be saved.
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(LoadStatus.ERROR_SAVING);
 
         // Broadcast the error.
         broadcastError(
@@ -396,7 +396,7 @@ public class Audio595274_PlaylistManager extends IntentService {
             long maxAge;
             Playlist playlist;
 
-            setStatus(PlaylistStatus.LOADING);
+            setStatus(LoadStatus.LOADING);
 
             filename = intent.getStringExtra(EXTRA_FILENAME);
             maxAge = intent.getLongExtra(
@@ -410,7 +410,7 @@ public class Audio595274_PlaylistManager extends IntentService {
                     "".equals(filename)
             ) {
                 // The playlist could not be loaded.
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
 
                 // Broadcast the error.
                 broadcastError(
@@ -434,7 +434,7 @@ public class Audio595274_PlaylistManager extends IntentService {
                     (expander != null && expander.isCancelled())
             ) {
                 // Set the status.
-                setStatus(PlaylistStatus.CANCELLED_LOADING);
+                setStatus(LoadStatus.CANCELLED_LOADING);
 
                 // Broadcast that loading was cancelled.
                 broadcastError(
@@ -484,7 +484,7 @@ public class Audio595274_PlaylistManager extends IntentService {
             String[] trackTypes;
             Playlist playlist;
 
-            setStatus(PlaylistStatus.EXPANDING);
+            setStatus(LoadStatus.EXPANDING);
 
             playlist = null;
             parentPlaylist = loadedPlaylist;
@@ -492,7 +492,7 @@ public class Audio595274_PlaylistManager extends IntentService {
             // Is there a playlist to expand?
             if (parentPlaylist == null) {
                 // The playlist could not be expanded.
-                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                setStatus(LoadStatus.ERROR_EXPANDING);
 
                 // Broadcast the error.
                 broadcastError(
@@ -535,7 +535,7 @@ public class Audio595274_PlaylistManager extends IntentService {
             // sends a second error broadcast.
             if (cancelled) {
                 // Set the status.
-                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                setStatus(LoadStatus.CANCELLED_EXPANDING);
 
                 // Broadcast that expanding was cancelled.
                 broadcastError(
@@ -549,7 +549,7 @@ public class Audio595274_PlaylistManager extends IntentService {
 
                     if (resources != null) {
                         // Create a playlist expander.
-                        expander = new Playlist.Expander(
+                        expander = new Playlist.PlaylistExpander(
                                 parentPlaylist.id,
                                 parentPlaylist.title
                         );
@@ -563,17 +563,17 @@ public class Audio595274_PlaylistManager extends IntentService {
                             trackTypes = resources.getStringArray(trackTypesResId);
 
                             expander.description = parentPlaylist.description;
-                            expander.artwork = parentPlaylist.artwork;
+                            expander.imagePath = parentPlaylist.imagePath;
                             expander.author = parentPlaylist.author;
                             expander.genre = parentPlaylist.genre;
 
                             // Expand the parent playlist.
-                            playlist = expander.setTracks(
+                            playlist = expander.addTracks(
                                     filenames, // file names
                                     titles, // titles
                                     descriptions, // descriptions
                                     trackTypes // track types
-                            ).expand();
+                            ).build();
                         } // end if
                     } // end if
                 } // end if
@@ -583,7 +583,7 @@ public class Audio595274_PlaylistManager extends IntentService {
             // if expand returned a playlist.
             if (expander != null && expander.isCancelled()) {
                 // Set the status.
-                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                setStatus(LoadStatus.CANCELLED_EXPANDING);
 
                 // Broadcast that expanding was cancelled.
                 broadcastError(
@@ -596,7 +596,7 @@ public class Audio595274_PlaylistManager extends IntentService {
 
             // Has a playlist been created?
             if (playlist != null) {
-                setStatus(PlaylistStatus.EXPANDED);
+                setStatus(LoadStatus.EXPANDED);
 
                 // Notify the audio service.
                 AudioService.onPlaylistExpanded(parentPlaylist);
@@ -621,7 +621,7 @@ public class Audio595274_PlaylistManager extends IntentService {
                 } // end if
             } else {
                 // The playlist could not be expanded.
-                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                setStatus(LoadStatus.ERROR_EXPANDING);
 
                 // Broadcast the error.
                 broadcastError(
@@ -638,7 +638,7 @@ public class Audio595274_PlaylistManager extends IntentService {
         if (ACTION_SAVE.equals(action)) {
             // savePlaylist sets SAVING again after its own checks; setting it here makes
             // isSavingOrExpanding true before those checks run.
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadStatus.SAVING);
 
             savePlaylist(
                     loadedPlaylist,
@@ -671,7 +671,7 @@ public class Audio595274_PlaylistManager extends IntentService {
                 // Unlike onDestroy, this does not check for SAVING, so a serializer that is
                 // currently saving is marked cancelled too.
                 if (loader != null) {
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

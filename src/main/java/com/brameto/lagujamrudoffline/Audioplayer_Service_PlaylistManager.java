@@ -222,7 +222,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
                     if (resources != null) {
 
-                        mPlaylistExpander = new Playlist.PlaylistExpander(current.id, current.name);
+                        mPlaylistExpander = new Playlist.PlaylistExpander(current.id, current.title);
 
                         if (mPlaylistExpander != null) {
 
@@ -348,7 +348,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 mPlaylistLoader.load(this, filename);
 
                 // Stop here if loading was cancelled or failed
-                if (mPlaylistLoader.isCancelled() || mPlaylistLoader.isFailed()) {
+                if (mPlaylistLoader.isCancelled() || mPlaylistLoader.hasFailed()) {
                     return playlist;
                 }
 
@@ -360,7 +360,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     setStatus(LoadStatus.STALE);
                 }
                 else {
-                    playlist = mPlaylistLoader.getPlaylist(this);
+                    playlist = mPlaylistLoader.createPlaylist(this);
                     setStatus(LoadStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
