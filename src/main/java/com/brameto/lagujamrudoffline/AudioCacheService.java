@@ -44,6 +44,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private AudioCacheApi.StatusCallback listener;
 
+    public final void setStatusCallback(AudioCacheApi.StatusCallback listener) {
+        this.listener = listener;
+    }
+
     private FileDownloaderReceiver downloaderReceiver;
 
     private NotificationCompat.Builder notificationBuilder;
@@ -748,6 +752,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
 
         notificationManager = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);

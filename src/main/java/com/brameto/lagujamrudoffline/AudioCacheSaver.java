@@ -1,0 +1,62 @@
+package com.brameto.lagujamrudoffline;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.Service;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+
+/**
+ * Writes the map registered with AudioCacheService under FILENAME to that file. Answers SAVED,
+ * CANCELLED or ERROR with FILENAME. Started as a foreground service.
+ */
+public class AudioCacheSaver extends IntentService {
+    static final int NOTIFICATION_ID = 2;
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    /**
+     * Puts a service started with startForegroundService into the foreground, on the channel
+     * that AudioCacheService makes.
+     */
+    static void startForeground(Service service) {
+        Notification notification = new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .build();
+        service.startForeground(NOTIFICATION_ID, notification);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(this);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra(AudioCacheLoader.EXTRA_FILENAME);
+        AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+        String result = "SAVED";
+        try {
+            if (map == null) {
+                throw new IOException("No cache map for " + filename);
+            }
+            map.save(this, filename);
+        } catch (InterruptedIOException e) {
+            result = "CANCELLED";
+        } catch (IOException e) {
+            e.printStackTrace();
+            result = "ERROR";
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                new Intent("com.brameto.lagujamrudoffline.AudioCacheSaver.broadcast." + result)
+                        .addCategory(Intent.CATEGORY_DEFAULT).putExtra(AudioCacheLoader.EXTRA_FILENAME, filename));
+    }
+}
