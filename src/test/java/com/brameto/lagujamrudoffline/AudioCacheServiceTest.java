@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -50,7 +49,6 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final CountDownLatch gate = new CountDownLatch(1);
-    private final List<Intent> started = new ArrayList<>();
     private HttpServer server;
     private TestSupport broadcasts;
     private ServiceController<AudioCacheService> cache;
@@ -101,24 +99,6 @@ public class AudioCacheServiceTest {
         cache.withIntent(intent.setAction("com.brameto.lagujamrudoffline.AudioCache.action." + action)).startCommand(0, 1);
     }
 
-    /** Hands the first start request for this service on to a new instance of it, as Android does. */
-    private <T extends Service> ServiceController<T> run(Class<T> type) {
-        Intent[] found = new Intent[1];
-        await(() -> {
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                started.add(intent);
-            }
-            for (Intent intent : started) {
-                if (intent.getComponent().getClassName().equals(type.getName())) {
-                    found[0] = intent;
-                    return started.remove(intent);
-                }
-            }
-            return false;
-        });
-        return Robolectric.buildService(type, found[0]).create().startCommand(0, 1);
-    }
-
     private List<String> statuses() {
         List<String> statuses = new ArrayList<>();
         for (Intent intent : broadcasts.received) {
@@ -131,7 +111,7 @@ public class AudioCacheServiceTest {
 
     private String downloaded(String url) {
         api.download(url);
-        run(FileDownloader.class);
+        broadcasts.run(FileDownloader.class);
         gate.countDown();
         return broadcasts.next(BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH");
     }
@@ -142,7 +122,7 @@ public class AudioCacheServiceTest {
         PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
         start("DOWNLOAD", new Intent().putExtra(EXTRA + "FROM_URI", url)
                 .putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay));
-        run(FileDownloader.class);
+        broadcasts.run(FileDownloader.class);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> {
             Notification shown = shadowOf(notifications).getNotification(R.id.audio_download_notification);
@@ -175,7 +155,7 @@ public class AudioCacheServiceTest {
         gate.countDown();
         for (String path : new String[] {"/missing.mp3", "/page.html"}) {
             api.download(url(path));
-            run(FileDownloader.class);
+            broadcasts.run(FileDownloader.class);
             String message = broadcasts.next(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE");
             assertTrue(message, message.contains(path.endsWith(".html") ? "text/html" : "404"));
             assertEquals(CacheItem.Status.ERROR, api.getItem(url(path)).status);
@@ -186,7 +166,7 @@ public class AudioCacheServiceTest {
     public void cancelStopsARunningDownload() {
         String url = url("/song.mp3");
         api.download(url);
-        ServiceController<FileDownloader> downloader = run(FileDownloader.class);
+        ServiceController<FileDownloader> downloader = broadcasts.run(FileDownloader.class);
         await(() -> api.getItem(url).status == CacheItem.Status.DOWNLOADING);
         api.cancelDownload(url);
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
@@ -219,22 +199,22 @@ public class AudioCacheServiceTest {
         saved.setStatus("u", CacheItem.Status.DOWNLOADED);
         saved.save(app, "kept.cache");
         api.selectFile("kept.cache");
-        run(AudioCacheLoader.class);
+        broadcasts.run(AudioCacheLoader.class);
         assertEquals("kept.cache", broadcasts.next(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(CacheItem.Status.DOWNLOADED, api.getItem("u").status);
 
         api.setItemStatus("u", CacheItem.Status.READY);
         start("SAVE_CACHE", new Intent().putExtra(EXTRA + "ONLY_IF_CHANGED", true));
-        run(AudioCacheSaver.class);
+        broadcasts.run(AudioCacheSaver.class);
         assertEquals("kept.cache", broadcasts.next(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(CacheItem.Status.READY, AudioCacheMap.load(app, "kept.cache").getStatus("u"));
 
         start("LOAD_CACHE", new Intent());
-        run(AudioCacheLoader.class);
+        broadcasts.run(AudioCacheLoader.class);
         broadcasts.next(BROADCAST + "LOADED");
 
         api.selectFile("absent.cache");
-        run(AudioCacheLoader.class);
+        broadcasts.run(AudioCacheLoader.class);
         broadcasts.next(BROADCAST + "ERROR");
     }
 
@@ -245,14 +225,14 @@ public class AudioCacheServiceTest {
         older.save(app, "older.cache");
         api.setItemStatus("new", CacheItem.Status.READY);
         api.mergeAndDelete("older.cache");
-        run(AudioCacheLoader.class);
+        broadcasts.run(AudioCacheLoader.class);
         broadcasts.next(BROADCAST + "LOADED");
         assertEquals(CacheItem.Status.DOWNLOADED, api.getItem("old").status);
         assertEquals(CacheItem.Status.READY, api.getItem("new").status);
         await(() -> !app.getFileStreamPath("older.cache").exists());
 
         api.mergeAndDelete("gone.cache");
-        run(AudioCacheLoader.class);
+        broadcasts.run(AudioCacheLoader.class);
         broadcasts.next(LOADER_NOT_FOUND);
         api.mergeAndDelete("gone.cache");
         api.mergeAndDelete("older.cache");
@@ -265,9 +245,9 @@ public class AudioCacheServiceTest {
         api.selectFile("first.cache");
         api.download(url);
         api.selectFile("second.cache");
-        run(FileDownloader.class);
+        broadcasts.run(FileDownloader.class);
         gate.countDown();
-        run(AudioCacheUpdater.class);
+        broadcasts.run(AudioCacheUpdater.class);
         String path = broadcasts.next(BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH");
         assertTrue(new File(path).exists());
         AudioCacheMap first = AudioCacheMap.load(app, "first.cache");

@@ -1,0 +1,5 @@
+package com.brameto.lagujamrudoffline;
+
+public interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}
