@@ -5,10 +5,8 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.InterruptedIOException;
 
 /**
  * Writes the map registered with AudioCacheService under FILENAME to that file. Answers SAVED,
@@ -43,20 +41,15 @@ public class AudioCacheSaver extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(AudioCacheLoader.EXTRA_FILENAME);
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
-        String result = "SAVED";
+        IOException error = null;
         try {
             if (map == null) {
                 throw new IOException("No cache map for " + filename);
             }
             map.save(this, filename);
-        } catch (InterruptedIOException e) {
-            result = "CANCELLED";
         } catch (IOException e) {
-            e.printStackTrace();
-            result = "ERROR";
+            error = e;
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(
-                new Intent("com.brameto.lagujamrudoffline.AudioCacheSaver.broadcast." + result)
-                        .addCategory(Intent.CATEGORY_DEFAULT).putExtra(AudioCacheLoader.EXTRA_FILENAME, filename));
+        AudioCacheLoader.answer(this, "AudioCacheSaver", "SAVED", error, intent);
     }
 }

@@ -2,11 +2,9 @@ package com.brameto.lagujamrudoffline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InterruptedIOException;
 
 /**
  * SET_DOWNLOADED records KEY (a URL) as downloaded to PATH in the cache file
@@ -34,7 +32,7 @@ public class AudioCacheUpdater extends IntentService {
         String filename = intent.getStringExtra("com.brameto.lagujamrudoffline.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.brameto.lagujamrudoffline.extra.KEY");
         String path = intent.getStringExtra("com.brameto.lagujamrudoffline.extra.PATH");
-        String result = "SAVED";
+        IOException error = null;
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
             if (map == null) {
@@ -44,14 +42,9 @@ public class AudioCacheUpdater extends IntentService {
             map.setFlag(key, true);
             map.setStatus(key, CacheItem.Status.DOWNLOADED);
             map.save(this, filename);
-        } catch (InterruptedIOException e) {
-            result = "CANCELLED";
         } catch (IOException e) {
-            e.printStackTrace();
-            result = "ERROR";
+            error = e;
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(
-                new Intent("com.brameto.lagujamrudoffline.AudioCacheUpdater.broadcast." + result)
-                        .addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
+        AudioCacheLoader.answer(this, "AudioCacheUpdater", "SAVED", error, intent);
     }
 }
