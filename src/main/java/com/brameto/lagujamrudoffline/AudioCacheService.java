@@ -232,8 +232,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap cacheMap = getCacheMap(filename);
         if (cacheMap == null) {
-            // Nothing in memory yet: start with an empty map and load the file
-            this.cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+            // Nothing in memory yet: load the file, into an empty map unless merging keeps the
+            // active one
+            if (!merge || this.cacheMap == null) {
+                this.cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+            }
             this.cacheMap.statusCallback = statusCallback;
             putCacheMap(filename, this.cacheMap);
             // When this load reports back for the current file, switchCache runs again with merge.

@@ -198,10 +198,12 @@ public class AudioCacheServiceTest {
         AudioCacheMap saved = new AudioCacheMap(10, null);
         saved.setStatus("u", CacheItem.Status.DOWNLOADED);
         saved.save(app, "kept.cache");
+        api.setItemStatus("unnamed", CacheItem.Status.READY);
         api.selectFile("kept.cache");
         broadcasts.run(AudioCacheLoader.class);
         assertEquals("kept.cache", broadcasts.next(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(CacheItem.Status.DOWNLOADED, api.getItem("u").status);
+        assertEquals(CacheItem.Status.READY, api.getItem("unnamed").status);
 
         api.setItemStatus("u", CacheItem.Status.READY);
         start("SAVE_CACHE", new Intent().putExtra(EXTRA + "ONLY_IF_CHANGED", true));
