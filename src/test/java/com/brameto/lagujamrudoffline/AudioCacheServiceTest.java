@@ -193,11 +193,16 @@ public class AudioCacheServiceTest {
                 broadcasts.next(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
     }
 
+    /** Writes a cache file that holds one downloaded URL. */
+    private void writeCacheFile(String filename, String url) throws Exception {
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        map.setStatus(url, CacheItem.Status.DOWNLOADED);
+        map.save(app, filename);
+    }
+
     @Test
     public void cacheIsKeptInFiles() throws Exception {
-        AudioCacheMap saved = new AudioCacheMap(10, null);
-        saved.setStatus("u", CacheItem.Status.DOWNLOADED);
-        saved.save(app, "kept.cache");
+        writeCacheFile("kept.cache", "u");
         api.setItemStatus("unnamed", CacheItem.Status.READY);
         api.selectFile("kept.cache");
         broadcasts.run(AudioCacheLoader.class);
@@ -222,9 +227,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void mergeAndDeleteFoldsAnOlderFileIn() throws Exception {
-        AudioCacheMap older = new AudioCacheMap(10, null);
-        older.setStatus("old", CacheItem.Status.DOWNLOADED);
-        older.save(app, "older.cache");
+        writeCacheFile("older.cache", "old");
         api.setItemStatus("new", CacheItem.Status.READY);
         api.mergeAndDelete("older.cache");
         broadcasts.run(AudioCacheLoader.class);
