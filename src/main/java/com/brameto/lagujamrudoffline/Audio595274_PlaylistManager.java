@@ -116,6 +116,9 @@ public class Audio595274_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // 1) Cancelled
                     // 2) Actual error
+                    if (loader.hasFailed()) {
+                        setStatus(LoadStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Calculate the age of the playlist.
                     long age = now - loader.timestamp;
@@ -530,9 +533,6 @@ public class Audio595274_PlaylistManager extends IntentService {
                             false
                     );
 
-            // This branch does not return. If no expander is left over from earlier, playlist is
-            // still null, so the error branch below overwrites the status with ERROR_EXPANDING and
-            // sends a second error broadcast.
             if (cancelled) {
                 // Set the status.
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
@@ -542,6 +542,8 @@ public class Audio595274_PlaylistManager extends IntentService {
                         null,
                         parentPlaylist.id
                 );
+
+                return;
             } else {
                 if (parentPlaylist != null) {
                     // Get the application's resources.
@@ -599,7 +601,7 @@ public class Audio595274_PlaylistManager extends IntentService {
                 setStatus(LoadStatus.EXPANDED);
 
                 // Notify the audio service.
-                AudioService.onPlaylistExpanded(parentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Broadcast the fact that the playlist was expanded.
                 Intent expandedIntent = new Intent();

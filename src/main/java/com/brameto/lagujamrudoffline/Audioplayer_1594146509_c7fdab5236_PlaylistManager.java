@@ -84,8 +84,10 @@ public class Audioplayer_1594146509_c7fdab5236_PlaylistManager extends IntentSer
                 // age.
                 long currentTimeMilliSecs = System.currentTimeMillis();
                 this.loader.load(this, playlistPath);
-                // A cancelled or failed load returns null without touching status. After a failure
-                // the NOT_LOADED broadcast therefore carries LOADING.
+                // A cancelled or failed load returns null; a failure sets ERROR_LOADING, which the
+                // NOT_LOADED broadcast carries.
+                if (this.loader.hasFailed())
+                    setStatus(LoadStatus.ERROR_LOADING);
                 if (this.loader.isCancelled() || this.loader.hasFailed())
                     return playlist;
 
@@ -350,6 +352,7 @@ public class Audioplayer_1594146509_c7fdab5236_PlaylistManager extends IntentSer
                 {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null)
                 {
@@ -386,9 +389,7 @@ public class Audioplayer_1594146509_c7fdab5236_PlaylistManager extends IntentSer
                 else if (playlist != null)
                 {
                     setStatus(LoadStatus.EXPANDED);
-                    // currentPlaylist still holds the playlist from before expansion here; it is
-                    // replaced just below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null)
                     {
                         Intent broadcastIntent = new Intent();

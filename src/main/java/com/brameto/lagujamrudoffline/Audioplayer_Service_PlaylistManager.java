@@ -215,6 +215,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 if (mCancelLoading) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 }
                 else if (current != null) {
 
@@ -255,7 +256,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     // readStatus see EXPANDED.
                     setStatus(LoadStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     broadcastPlaylistExpanded(playlist);
                     
@@ -349,6 +350,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
                 // Stop here if loading was cancelled or failed
                 if (mPlaylistLoader.isCancelled() || mPlaylistLoader.hasFailed()) {
+                    if (mPlaylistLoader.hasFailed()) {
+                        setStatus(LoadStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 

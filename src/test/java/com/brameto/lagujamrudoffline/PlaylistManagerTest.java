@@ -102,6 +102,7 @@ public class PlaylistManagerTest {
         Playlist expanded = current.get();
         assertEquals(3, expanded.tracks.size());
         assertEquals("Track 2", expanded.tracks.get(1).title);
+        assertSame(expanded, AudioService.getPlaylist());
         assertEquals("list.json", reply("PLAYLIST_SAVED").getStringExtra(EXTRA_FILENAME));
         assertEquals(LoadStatus.SAVED, status.apply(app));
 
