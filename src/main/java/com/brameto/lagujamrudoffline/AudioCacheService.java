@@ -469,7 +469,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the URL is already pending, already cached with its file present, or a
      * download was started. Returns false with no map, an empty URL or no network. The foreground
-     * notification is started before any of these checks.
+     * notification is started before any of these checks, and ended again when no download starts.
      */
     public final boolean enqueueDownload(final String fromUrl, boolean override,
                                          boolean autoplay, PendingIntent autoplayIntent) {
@@ -487,6 +487,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (file.exists()) {
                     cacheMap.setStatus(fromUrl, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUrl, path);
+                    finishDownload();
                     return true;
                 }
             }
@@ -534,6 +535,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 
@@ -642,7 +644,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean deleteFromCache(final String filename) {
         if (cacheMap != null && filename != null && filename.length() > 0
-                && NetworkChecker.isAvailable() && cacheMap.hasFile(filename)) {
+                && cacheMap.hasFile(filename)) {
             final String path = cacheMap.getFilePath(filename);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
@@ -1109,11 +1111,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (from != null && from.length() > 0) {
                     if (current || cacheMap.isReady(from)) {
                         cacheMap.setStatus(from, CacheItem.Status.CANCELLED);
+                    }
 
-                        if (current || isPending(from)) {
-                            removePending(from);
-                            finishDownload();
-                        }
+                    // Also for a download started for another cache file, which still counts
+                    // as pending here.
+                    if (current || isPending(from)) {
+                        removePending(from);
+                        finishDownload();
                     }
                 }
             } else if ("com.brameto.lagujamrudoffline.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -1126,20 +1130,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String errorMessage = receivedIntent.getStringExtra(
                                 "com.brameto.lagujamrudoffline.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            // The message is passed on in the file extra
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.brameto.lagujamrudoffline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.brameto.lagujamrudoffline.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.brameto.lagujamrudoffline.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.brameto.lagujamrudoffline.extra.FILE", from);
                             localBroadcast.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
+                    }
 
-                        if (current || isPending(from)) {
-                            removePending(from);
-                            finishDownload();
-                        }
+                    if (current || isPending(from)) {
+                        removePending(from);
+                        finishDownload();
                     }
                 }
             }

@@ -139,6 +139,7 @@ public class AudioCacheServiceTest {
 
         start("DOWNLOAD", new Intent().putExtra(EXTRA + "FROM_URI", url));
         assertEquals(path, broadcasts.next(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
     }
 
     @Test
@@ -148,6 +149,7 @@ public class AudioCacheServiceTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(api.download(url("/song.mp3")));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
     }
 
     @Test
@@ -156,7 +158,7 @@ public class AudioCacheServiceTest {
         for (String path : new String[] {"/missing.mp3", "/page.html"}) {
             api.download(url(path));
             broadcasts.run(FileDownloader.class);
-            String message = broadcasts.next(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE");
+            String message = broadcasts.next(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE");
             assertTrue(message, message.contains(path.endsWith(".html") ? "text/html" : "404"));
             assertEquals(CacheItem.Status.ERROR, api.getItem(url(path)).status);
         }
@@ -179,6 +181,8 @@ public class AudioCacheServiceTest {
     public void deleteRemovesTheFileAndKeepsTheEntry() {
         String url = url("/song.mp3");
         String path = downloaded(url);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         start("DELETE", new Intent().putExtra(EXTRA + "FROM_URI", url));
         assertEquals(path, broadcasts.next(BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(path).exists());
@@ -259,6 +263,19 @@ public class AudioCacheServiceTest {
         assertEquals(path, first.getFilePath(url));
         assertTrue(first.hasFile(url));
         assertFalse(api.hasFile(url));
+    }
+
+    @Test
+    public void downloadForAnInactiveFileThatFailsEnds() {
+        gate.countDown();
+        String url = url("/missing.mp3");
+        api.selectFile("first.cache");
+        api.download(url);
+        api.selectFile("second.cache");
+        broadcasts.run(FileDownloader.class);
+        await(() -> shadowOf(cache.get()).isForegroundStopped());
+        assertTrue(api.download(url));
+        broadcasts.run(FileDownloader.class);
     }
 
     @Test
