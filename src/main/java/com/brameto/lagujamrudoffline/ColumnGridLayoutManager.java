@@ -52,10 +52,10 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
 	            this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 	        }
 
-	        android.support.v7.widget.GridLayoutManager gridLayout = (android.support.v7.widget.GridLayoutManager) this.recyclerView.getLayoutManager();
 	        // If the width is still 0, calculateSpanCount registers a fresh listener for the next
-	        // layout pass.
-	        gridLayout.setSpanCount(calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
+	        // layout pass. The computed count bypasses setSpanCount, so spanCount keeps the
+	        // recommended number.
+	        ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
 		}   
 	}
 	
@@ -140,7 +140,7 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
 		super.onAttachedToWindow(view);
 		// A weak reference, so the manager does not keep the view alive. Cleared on detach.
 		this.recyclerRef = new WeakReference<>(view);
-		setSpanCount(calculateSpanCount(this.spanCount));
+		super.setSpanCount(calculateSpanCount(this.spanCount));
 	}
 	
 	@Override

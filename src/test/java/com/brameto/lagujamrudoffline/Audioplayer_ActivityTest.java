@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -164,6 +165,11 @@ public class Audioplayer_ActivityTest {
         assertEquals(3, manager.getSpanCount());
         view.layout(0, 0, 2 * ScreenUtils.getScreenWidth(host), 100);
         view.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(6, manager.getSpanCount());
+
+        // Attached again, the count is worked out from the recommended 3 once more.
+        host.setContentView(new View(host));
+        host.setContentView(view);
         assertEquals(6, manager.getSpanCount());
     }
 }
