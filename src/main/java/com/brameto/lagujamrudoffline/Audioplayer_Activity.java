@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -80,22 +81,6 @@ public class Audioplayer_Activity extends Activity {
         }
     };
 
-    static void access$3300(Audioplayer_Activity activity, AudioItem item, TrackData trackData) {
-        activity.playTrack(item, trackData);
-    }
-
-    static void access$5100(Audioplayer_Activity activity) {
-        activity.resetInfoDialog();
-    }
-
-    static void access$5300(Audioplayer_Activity activity) {
-        activity.clearTrackInfo();
-    }
-
-    static void access$5500(Audioplayer_Activity activity) {
-        activity.showStatus();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -144,7 +129,7 @@ public class Audioplayer_Activity extends Activity {
 
     private void loadTrack(AudioItem item) {
         trackDataError = null;
-        final Audioplayer_Activity$16 listener = new Audioplayer_Activity$16(this, item);
+        final PlayLoadedTrack listener = new PlayLoadedTrack(this, item);
         TrackDataLoader.load(this, item, new TrackDataLoader.TrackDataListener() {
             @Override
             public void onTrackData(TrackData trackData) {
@@ -184,12 +169,12 @@ public class Audioplayer_Activity extends Activity {
             try {
                 final TrackInfo info = TrackInfo.read(this, item);
                 if (info == null) {
-                    runOnUiThread(new Audioplayer_Activity$18(this, item));
+                    runOnUiThread(new ShowInfoWithoutTags(this, item));
                 } else {
-                    runOnUiThread(() -> new Audioplayer_Activity$17(this, item).onTrackInfo(info));
+                    runOnUiThread(() -> new ShowInfoWithTags(this, item).onTrackInfo(info));
                 }
             } catch (IOException | RuntimeException e) {
-                runOnUiThread(new Audioplayer_Activity$19(this));
+                runOnUiThread(new ShowInfoError(this));
             }
         }).start();
     }
@@ -226,5 +211,126 @@ public class Audioplayer_Activity extends Activity {
                     .create();
         }
         return super.onCreateDialog(id);
+    }
+
+    static final class PlayLoadedTrack implements TrackDataLoader.TrackDataListener {
+
+        PlayLoadedTrack(Audioplayer_Activity activity, AudioItem audioItem) {
+            this.outer = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackData(TrackData trackData) {
+            // Passes on the item captured when this listener was created, not whatever item is current
+            // when the data arrives.
+            outer.playTrack(this.item, trackData);
+        }
+
+        @Override
+        public final void onError(String message, int errorCode) {
+            // Only error codes -3 and -1 record the message. Any other code is ignored here.
+            if (errorCode == -3 || errorCode == -1) {
+                outer.trackDataError = message;
+            }
+        }
+
+        private final Audioplayer_Activity outer;
+        private final AudioItem item;
+    }
+
+    static final class ShowInfoWithTags implements TrackInfoListener {
+
+        ShowInfoWithTags(Audioplayer_Activity activity, AudioItem audioItem) {
+            this.outer = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            outer.removeDialog(3);
+
+            outer.clearTrackInfo();
+
+            outer.infoTitle = item.title;
+
+            // A null trackInfo leaves artist, album and genre as empty strings rather than null.
+            if (trackInfo != null) {
+                outer.infoArtist = trackInfo.artist;
+                outer.infoAlbum = trackInfo.album;
+                outer.infoGenre = trackInfo.genre;
+            }
+            else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
+            }
+
+            // The comment is always cleared. The description always comes from the item, never from
+            // trackInfo.
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+
+            outer.resetInfoDialog();
+
+            outer.trackInfoShown = true;
+
+            outer.showStatus();
+
+            // All info fields are assigned before showDialog(2), so the dialog reads this item's
+            // values.
+            outer.showDialog(2);
+        }
+
+        private final Audioplayer_Activity outer;
+        private final AudioItem item;
+    }
+
+    static final class ShowInfoWithoutTags implements Runnable {
+
+        ShowInfoWithoutTags(Audioplayer_Activity activity, AudioItem audioItem) {
+            this.outer = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+
+            outer.clearTrackInfo();
+            outer.showStatus();
+
+            outer.infoTitle = item.title;
+            // These are reset explicitly so values from a previously shown track do not carry over.
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+
+            outer.resetInfoDialog();
+
+            outer.trackInfoShown = true;
+            outer.showDialog(2);
+        }
+
+        private final Audioplayer_Activity outer;
+        private final AudioItem item;
+    }
+
+    static final class ShowInfoError implements Runnable {
+
+        ShowInfoError(Audioplayer_Activity activity) {
+            this.outer = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed before the toast, matching the success paths.
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        private final Audioplayer_Activity outer;
     }
 }

@@ -113,13 +113,13 @@ public class Audioplayer_ActivityTest {
     public void anOlderRequestIsCancelledAndNotRecorded() {
         activity = launch();
         AudioItem item = new AudioItem("track1.wav", "Track 1", "", AudioItem.TYPE_ASSET);
-        TrackDataLoader.load(activity, item, new Audioplayer_Activity$16(activity, item));
-        TrackDataLoader.load(activity, item, new Audioplayer_Activity$16(activity, item));
+        TrackDataLoader.load(activity, item, new Audioplayer_Activity.PlayLoadedTrack(activity, item));
+        TrackDataLoader.load(activity, item, new Audioplayer_Activity.PlayLoadedTrack(activity, item));
         services.run(AudioService.class);
         assertNull(activity.trackDataError);
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
 
-        new Audioplayer_Activity$16(activity, item).onError("unreadable", TrackDataLoader.ERROR_UNREADABLE);
+        new Audioplayer_Activity.PlayLoadedTrack(activity, item).onError("unreadable", TrackDataLoader.ERROR_UNREADABLE);
         assertEquals("unreadable", activity.trackDataError);
     }
 
