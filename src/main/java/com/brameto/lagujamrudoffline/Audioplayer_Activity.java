@@ -229,8 +229,9 @@ public class Audioplayer_Activity extends Activity {
 
         @Override
         public final void onError(String message, int errorCode) {
-            // Only error codes -3 and -1 record the message. Any other code is ignored here.
-            if (errorCode == -3 || errorCode == -1) {
+            // Only unreadable and not-found errors record the message. Any other code is ignored
+            // here.
+            if (errorCode == TrackDataLoader.ERROR_UNREADABLE || errorCode == TrackDataLoader.ERROR_NOT_FOUND) {
                 outer.trackDataError = message;
             }
         }
