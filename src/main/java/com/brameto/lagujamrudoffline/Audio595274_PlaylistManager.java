@@ -73,7 +73,7 @@ public class Audio595274_PlaylistManager extends IntentService {
             String filename
     ) {
         Intent intent = new Intent(
-                "com.brameto.lagujamrudoffline.Audio595274.PlaylistManager.action.LOAD",
+                ACTION_LOAD,
                 null,
                 context,
                 Audio595274_PlaylistManager.class
@@ -167,7 +167,7 @@ public class Audio595274_PlaylistManager extends IntentService {
         // Get the shared preferences interface.
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
                 PREFERENCES_NAME,
-                0
+                MODE_PRIVATE
         );
 
         if (
@@ -203,7 +203,7 @@ public class Audio595274_PlaylistManager extends IntentService {
         // Get the shared preferences interface.
         SharedPreferences sharedPreferences = getSharedPreferences(
                 PREFERENCES_NAME,
-                0
+                MODE_PRIVATE
         );
 
         if (sharedPreferences != null) {
@@ -242,7 +242,7 @@ public class Audio595274_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         // Receivers must list this category in their IntentFilter, since a filter that lacks a
         // category carried by the intent does not match.
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
@@ -253,7 +253,7 @@ public class Audio595274_PlaylistManager extends IntentService {
     ) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
 
         if (filename != null) {
@@ -453,7 +453,7 @@ public class Audio595274_PlaylistManager extends IntentService {
                 // Broadcast the fact that the playlist was loaded.
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Stored before sending so receivers calling getLoadedPlaylist get this playlist.
                 loadedPlaylist = playlist;
                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
@@ -463,7 +463,7 @@ public class Audio595274_PlaylistManager extends IntentService {
                 // Broadcast the fact that the playlist was not loaded.
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(notLoadedIntent);
@@ -606,7 +606,7 @@ public class Audio595274_PlaylistManager extends IntentService {
                 // Broadcast the fact that the playlist was expanded.
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Replaced before the broadcast, so receivers read the expanded playlist.
                 loadedPlaylist = playlist;
                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
