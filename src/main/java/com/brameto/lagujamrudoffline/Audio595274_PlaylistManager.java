@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -404,7 +405,7 @@ public class Audio595274_PlaylistManager extends IntentService {
             filename = intent.getStringExtra(EXTRA_FILENAME);
             maxAge = intent.getLongExtra(
                     EXTRA_MAX_AGE_MILLISECS,
-                    86400000L
+                    DateUtils.DAY_IN_MILLIS
             );
 
             // Was the given filename valid?

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -286,7 +287,7 @@ public class Audioplayer_1594146509_c7fdab5236_PlaylistManager extends IntentSer
             String filename = intent.getStringExtra(Audioplayer_1594146509_c7fdab5236_PlaylistManager.EXTRA_FILENAME);
             // Without the extra, a playlist older than one day (86400000 ms) counts as stale.
             // createLoadIntent passes 0 instead.
-            long maxAge = intent.getLongExtra(Audioplayer_1594146509_c7fdab5236_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAge = intent.getLongExtra(Audioplayer_1594146509_c7fdab5236_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename))
             {
                 setStatus(LoadStatus.ERROR_LOADING);
