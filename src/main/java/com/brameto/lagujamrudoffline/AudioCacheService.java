@@ -306,8 +306,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
-
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -986,8 +984,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.brameto.lagujamrudoffline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.brameto.lagujamrudoffline.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean active = isPending(key);
-                    if (active) {
+                    if (isPending(key)) {
                         removePending(key);
                         finishDownload();
                     }
@@ -995,8 +992,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.brameto.lagujamrudoffline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.brameto.lagujamrudoffline.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean active = isPending(key);
-                    if (active) {
+                    if (isPending(key)) {
                         removePending(key);
                         finishDownload();
                     }

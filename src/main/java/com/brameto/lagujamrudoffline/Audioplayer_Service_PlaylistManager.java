@@ -296,8 +296,6 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int result;
-
         if (intent != null) {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 mCancelLoading = true;
@@ -311,9 +309,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             }
         }
 
-        result = super.onStartCommand(intent, flags, startId);
-
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**
