@@ -42,7 +42,7 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
 		{
 	        // removeOnGlobalLayoutListener exists only from API 16. Older versions need the
 	        // deprecated name.
-	        if (android.os.Build.VERSION.SDK_INT < 16) 
+	        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) 
 	        {
 	            // The listener removes itself first, so it runs once per registration.
 	            this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -97,7 +97,6 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
         // Only large screens adjust the count; others keep the recommended number.
         if (!ScreenUtils.isLargeScreen(context))
         {
-        	recyclerView.getWidth();
         	return columns;
         }
         
@@ -107,7 +106,7 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
         // columns must be above 0, or this divides by zero.
         int idealWidth   = ScreenUtils.getScreenWidth(context) / columns;
         int finalColumns = columns;
-        int deviation2   = Integer.MAX_VALUE;
+        int minDeviation = Integer.MAX_VALUE;
         int prevDeviation = Integer.MAX_VALUE;
         
         // Try up to MAX_COL_DEV column counts, starting at the recommended one,
@@ -121,10 +120,10 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
             // width of 2000, candidates 3, 4, 5 and 6 give diffs 266, 100, 0 and 67, so the result
             // is 5.
             int columnDiff = Math.abs(screenWidth / candidate - idealWidth);
-            if (columnDiff < deviation2)
+            if (columnDiff < minDeviation)
             {
                 finalColumns = candidate;
-                deviation2 = columnDiff;
+                minDeviation = columnDiff;
             }
             else if (columnDiff > prevDeviation)
                 return finalColumns; 
