@@ -576,12 +576,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    final void broadcastErrorMessage(String filename, String errorMessage) {
+    final void broadcastErrorMessage(String fromUrl, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.brameto.lagujamrudoffline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brameto.lagujamrudoffline.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.brameto.lagujamrudoffline.extra.FILE", filename);
+        intent.putExtra("com.brameto.lagujamrudoffline.extra.FILE", fromUrl);
         localBroadcast.sendBroadcast(intent);
     }
 
@@ -640,10 +640,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Returns true once the entry is found, even though the file delete runs in the background and
      * may fail later. The entry is kept, with its flag cleared and its status set to READY.
      */
-    public final boolean deleteFromCache(final String filename) {
-        if (cacheMap != null && filename != null && filename.length() > 0
-                && cacheMap.hasFile(filename)) {
-            final String path = cacheMap.getFilePath(filename);
+    public final boolean deleteFromCache(final String fromUrl) {
+        if (cacheMap != null && fromUrl != null && fromUrl.length() > 0
+                && cacheMap.hasFile(fromUrl)) {
+            final String path = cacheMap.getFilePath(fromUrl);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
@@ -651,19 +651,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public final void onResult(boolean result) {
                             if (result) {
-                                cacheMap.setFlag(filename, false);
-                                cacheMap.setStatus(filename, CacheItem.Status.READY);
-                                broadcastDeleted(filename, path);
+                                cacheMap.setFlag(fromUrl, false);
+                                cacheMap.setStatus(fromUrl, CacheItem.Status.READY);
+                                broadcastDeleted(fromUrl, path);
                                 return;
                             }
-                            broadcastErrorMessage(filename,
+                            broadcastErrorMessage(fromUrl,
                                     getString(R.string.unable_to_delete_file, path));
                         }
                     }).execute(path);
                 } else {
                     // The file is already gone: only reset the entry
-                    cacheMap.setFlag(filename, false);
-                    cacheMap.setStatus(filename, CacheItem.Status.READY);
+                    cacheMap.setFlag(fromUrl, false);
+                    cacheMap.setStatus(fromUrl, CacheItem.Status.READY);
                 }
             }
             return true;
