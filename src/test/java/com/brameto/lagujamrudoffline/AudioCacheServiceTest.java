@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The audio cache's jobs, each as a client runs it: start or bind the service, then its intents and broadcasts. */
+/** What the audio cache does, each as a client runs it: start or bind the service, then its intents and broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String BROADCAST = "com.brameto.lagujamrudoffline.AudioCache.broadcast.";

@@ -33,7 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The player screen's jobs, run from the launcher activity as a user does. */
+/** What the player screen does, run from the launcher activity as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer_ActivityTest {
     private static final DataSource TRACK = DataSource.toDataSource("track");
