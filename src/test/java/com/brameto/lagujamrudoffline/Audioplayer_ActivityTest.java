@@ -88,6 +88,8 @@ public class Audioplayer_ActivityTest {
         System.out.println("Grid: " + titles);
         assertEquals(List.of("Track 1", "Track 2", "Track 3"), titles);
         assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        // The manager saves the playlist on its worker thread after the grid has it.
+        await(() -> Audioplayer_1594146509_c7fdab5236_PlaylistManager.getStatus(activity) == LoadStatus.SAVED);
         assertTrue(activity.getFileStreamPath(Audioplayer_Activity.PLAYLIST_FILE).exists());
 
         Audioplayer_1594146509_c7fdab5236_PlaylistManager.setCurrentPlaylist(null);
